@@ -83,6 +83,7 @@ public class JiraHelper {
             while ((temp = br.readLine()) != null) {
                 jsonResult += temp;
             }
+            br.close();
             conn.disconnect();
         } catch (Exception e) {
             System.out.println("JiraHelper:getJsonResponse: " + e.getMessage());

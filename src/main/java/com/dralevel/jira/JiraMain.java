@@ -15,6 +15,7 @@ public class JiraMain {
             
             JSONParser jsonParser = new JSONParser();
             JSONObject jsonObject = (JSONObject) jsonParser.parse(reader);
+            reader.close();
             String server = (String)jsonObject.get("server");
             String userName = (String)jsonObject.get("username");
             String password = (String)jsonObject.get("password");

@@ -86,10 +86,10 @@ public class XmlHelper {
             if (file.exists()){
                 file.delete();
             }
-            FileWriter fileWriter = new FileWriter(file);
-            fileWriter.write(content);
-            fileWriter.flush();
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(file)) {
+                fileWriter.write(content);
+                fileWriter.flush();
+            }
         } catch(Exception e){
             e.printStackTrace();
         }
